@@ -1,0 +1,77 @@
+package com.privira.unionpay;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import java.util.HashMap;
+
+public class QueryService extends SecurePay{
+
+	public QueryService(Config config) {
+		super(config);
+		apiInterface = "back";
+	}
+	
+	/**
+	 * Get transaction details from unionpay by your unique order id
+	 * 
+	 * @param orderId 
+	 */
+	public APIResponse findByOrderId(String orderId){
+		HashMap<String, Object> transactionData = new HashMap<String, Object>();
+		transactionData.put("txnType", "00");
+		transactionData.put("txnSubType", "00");
+		transactionData.put("bizType", "000000");
+		transactionData.put("channelType", "07");
+		transactionData.put("accessType", "0");
+		transactionData.put("orderId", orderId);
+		transactionData.put("txnTime", Util.getCurrentDateTime());
+		
+		setApiData(transactionData);
+		
+	    return exec();
+	}
+	
+	/**
+	 * Execute the request to UnionPay
+	 */
+	private APIResponse exec() {
+
+		HttpRequest request = HttpRequest.post( _config.getAPIResource().getQueryUrl() );
+		if (_config.getEnviroment() == UPOP.UPOP_DEV_ENV) {
+			request.trustAllHosts().trustAllCerts();
+		}
+		HttpRequest response = request.form(core_data);
+		int resCode = response.code();
+	    String resBody = response.body();
+	    
+	    if ((resCode/100) != 2) {
+			try {
+				throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
+			} catch (UnionPayException e) {
+				e.printStackTrace();
+			}
+		}
+
+	    HashMap<String, Object> _responseList = null;
+	    boolean verifyResponse = false;
+		try {
+			_responseList = Util.splitQuery(resBody);
+			verifyResponse = Util.verify(_responseList);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		if (!verifyResponse) {
+			try {
+				throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
+			} catch (UnionPayException e) {
+				e.printStackTrace();
+			}
+			_responseList = new HashMap<String, Object>();
+		}
+		
+	    APIResponse r = new APIResponse(_responseList);
+	    return r;
+	}
+
+}
