@@ -24,7 +24,7 @@ public class APIResource {
 		if (_config.getEnviroment().equals(UPOP.UPOP_PROD_ENV)) {
 			return this.LIVE_ENDPOINT;
 		}
-		return this.TEST_ENDPOINT;
+		return System.getProperty("unionpay.endpoint", this.TEST_ENDPOINT);
 	}
 
 	public String getFrontUrl() {

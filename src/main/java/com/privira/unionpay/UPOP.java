@@ -22,6 +22,7 @@ public class UPOP {
 	 * @param UPOPConfigs
 	 */
 	public static void init(String env, HashMap UPOPConfigs) {
+		_env = env;
 		_config = new Config(UPOPConfigs, env);
 	}
 
