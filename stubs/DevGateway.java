@@ -42,7 +42,7 @@ public class DevGateway {
 	private final PrivateKey _key;
 	private final X509Certificate _merchant;
 	private final Map<String, Map<String, String>> _byOrder = new HashMap<>();
-	private final Map<String, Map<String, String>> _byQuery = new HashMap<>();
+	private final Set<String> _queryIds = new HashSet<>();
 	private final Set<String> _paid = new HashSet<>();
 	private long _lastQueryId;
 
@@ -124,9 +124,10 @@ public class DevGateway {
 			return _paid.contains(order.get("queryId")) ? result(answer, "00", "Success") : result(answer, "20", "Awaiting payment");
 		}
 		if (path.equals(BACK)) {
-			Map<String, String> original = _byQuery.get(request.get("origQryId"));
-			if (original == null || !_paid.contains(original.get("queryId"))) {
-				return result(answer, original == null ? "30" : "20", original == null ? "Transaction not found" : "Awaiting payment");
+			String origQryId = request.get("origQryId");
+			if (!_paid.contains(origQryId)) {
+				boolean known = _queryIds.contains(origQryId);
+				return result(answer, known ? "20" : "30", known ? "Awaiting payment" : "Transaction not found");
 			}
 		}
 		Map<String, String> order = new TreeMap<>();
@@ -137,7 +138,7 @@ public class DevGateway {
 		}
 		order.put("queryId", String.format("%021d", ++_lastQueryId));
 		_byOrder.put(order.get("orderId"), order);
-		_byQuery.put(order.get("queryId"), order);
+		_queryIds.add(order.get("queryId"));
 		answer.putAll(order);
 		if (path.equals(BACK)) {
 			_paid.add(order.get("queryId"));

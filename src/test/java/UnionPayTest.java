@@ -51,8 +51,8 @@ public class UnionPayTest {
 		return HttpRequest.post(front.getRequestUrl()).trustAllCerts().trustAllHosts().form(front.getRequestParamsOnly()).body();
 	}
 
-	// An order bought or authorised, posted and paid; its queryId as the merchant's query finds it
-	private static String paid(String orderId, boolean authorise) {
+	// An order bought or authorised and posted, awaiting payment
+	private static void ordered(String orderId, boolean authorise) {
 		FrontEndService front = UPOP.initFrontEndService();
 		if (authorise) {
 			front.authorise(orderId, 1000, 156);
@@ -60,6 +60,11 @@ public class UnionPayTest {
 			front.purchase(orderId, 1000, 156);
 		}
 		post(front);
+	}
+
+	// An order ordered and paid; its queryId as the merchant's query finds it
+	private static String paid(String orderId, boolean authorise) {
+		ordered(orderId, authorise);
 		_gateway.pay(orderId);
 		return (String) UPOP.initQueryService().findByOrderId(orderId).getResponse().get("queryId");
 	}
@@ -139,9 +144,7 @@ public class UnionPayTest {
 
 	@Test
 	public void findByOrderIdAwaitingThenPaid() {
-		FrontEndService front = UPOP.initFrontEndService();
-		front.purchase("E1", 1000, 156);
-		post(front);
+		ordered("E1", false);
 		APIResponse awaiting = UPOP.initQueryService().findByOrderId("E1");
 		assertFalse(awaiting.isSuccess());
 		assertEquals("20", awaiting.getCode());
@@ -153,9 +156,7 @@ public class UnionPayTest {
 
 	@Test
 	public void refundOfUnpaidOrderComesBackSignedButRefused() {
-		FrontEndService front = UPOP.initFrontEndService();
-		front.purchase("F1", 1000, 156);
-		post(front);
+		ordered("F1", false);
 		String queryId = (String) UPOP.initQueryService().findByOrderId("F1").getResponse().get("queryId");
 		APIResponse refund = UPOP.initBackEndService().refund(queryId, "F1-refund", 1000);
 		assertFalse(refund.isSuccess());
