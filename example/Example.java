@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class Example {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		String orderId = args.length > 0 ? args[0] : "ORDER" + System.currentTimeMillis();
 		HashMap<String, String> settings = new HashMap<String, String>();
 		settings.put("pfx", "stubs/merchant.pfx");

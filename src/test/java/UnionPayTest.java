@@ -2,6 +2,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.privira.unionpay.APIResponse;
 import com.privira.unionpay.FrontEndService;
 import com.privira.unionpay.UPOP;
+import com.privira.unionpay.UnionPayException;
 import com.privira.unionpay.Util;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -37,7 +38,8 @@ public class UnionPayTest {
 		settings.put("cert_password", "changeit");
 		settings.put("mid", "700000000000001");
 		settings.put("notify_url", "https://merchant.example/notify");
-		UPOP.init("development", settings);
+		// as read from a configuration: equal to UPOP.UPOP_DEV_ENV, not the same object
+		UPOP.init(new String("development"), settings);
 	}
 
 	@AfterClass
@@ -63,7 +65,7 @@ public class UnionPayTest {
 	}
 
 	// An order ordered and paid; its queryId as the merchant's query finds it
-	private static String paid(String orderId, boolean authorise) {
+	private static String paid(String orderId, boolean authorise) throws Exception {
 		ordered(orderId, authorise);
 		_gateway.pay(orderId);
 		return (String) UPOP.initQueryService().findByOrderId(orderId).getResponse().get("queryId");
@@ -111,7 +113,7 @@ public class UnionPayTest {
 	}
 
 	@Test
-	public void completeAuthorise() {
+	public void completeAuthorise() throws Exception {
 		String queryId = paid("C1", true);
 		APIResponse completion = UPOP.initBackEndService().completeAuthorise(queryId, "C1-done", 1000, 156);
 		success(completion);
@@ -119,18 +121,18 @@ public class UnionPayTest {
 	}
 
 	@Test
-	public void cancelAuthorization() {
+	public void cancelAuthorization() throws Exception {
 		success(UPOP.initBackEndService().cancelAuthorization(paid("C2", true), "C2-cancel", 1000));
 	}
 
 	@Test
-	public void cancelCompletedAuthorization() {
+	public void cancelCompletedAuthorization() throws Exception {
 		String completion = success(UPOP.initBackEndService().completeAuthorise(paid("C3", true), "C3-done", 1000, 156));
 		success(UPOP.initBackEndService().cancelCompletedAuthorization(completion, "C3-cancel", 1000));
 	}
 
 	@Test
-	public void refund() {
+	public void refund() throws Exception {
 		// the answer echoes the orderId unencoded: its value is split off at the first '='
 		APIResponse refund = UPOP.initBackEndService().refund(paid("D1", false), "D1=refund", 1000);
 		success(refund);
@@ -138,12 +140,12 @@ public class UnionPayTest {
 	}
 
 	@Test
-	public void cancelPurchase() {
+	public void cancelPurchase() throws Exception {
 		success(UPOP.initBackEndService().cancelPurchase(paid("D2", false), "D2-cancel", 1000));
 	}
 
 	@Test
-	public void findByOrderIdAwaitingThenPaid() {
+	public void findByOrderIdAwaitingThenPaid() throws Exception {
 		ordered("E1", false);
 		APIResponse awaiting = UPOP.initQueryService().findByOrderId("E1");
 		assertFalse(awaiting.isSuccess());
@@ -155,7 +157,7 @@ public class UnionPayTest {
 	}
 
 	@Test
-	public void refundOfUnpaidOrderComesBackSignedButRefused() {
+	public void refundOfUnpaidOrderComesBackSignedButRefused() throws Exception {
 		ordered("F1", false);
 		String queryId = (String) UPOP.initQueryService().findByOrderId("F1").getResponse().get("queryId");
 		APIResponse refund = UPOP.initBackEndService().refund(queryId, "F1-refund", 1000);
@@ -164,7 +166,7 @@ public class UnionPayTest {
 	}
 
 	@Test
-	public void answerNot2xxOrNotSignedByTheGatewayLeavesAnEmptyResponse() throws Exception {
+	public void answerNot2xxOrNotSignedByTheGatewayThrows() throws Exception {
 		// A success signed with the merchant's key instead of the gateway's
 		HashMap<String, Object> forged = new HashMap<String, Object>();
 		forged.put("respCode", "00");
@@ -181,14 +183,21 @@ public class UnionPayTest {
 		try {
 			for (String base : new String[] { _endpoint + "/missing", "http://localhost:" + forger.getAddress().getPort() }) {
 				System.setProperty("unionpay.endpoint", base);
-				APIResponse response = UPOP.initBackEndService().refund("1", "G1", 1000);
-				assertFalse(response.isSuccess());
-				assertNull(response.getCode());
+				assertThrows(base, UnionPayException.class, () -> UPOP.initBackEndService().refund("1", "G1", 1000));
+				assertThrows(base, UnionPayException.class, () -> UPOP.initQueryService().findByOrderId("G1"));
 			}
 		} finally {
 			System.setProperty("unionpay.endpoint", _endpoint);
 			forger.stop(0);
 		}
+	}
+
+	@Test(expected = UnionPayException.class)
+	public void initWithAWrongCertificatePasswordThrows() throws Exception {
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("pfx", "stubs/merchant.pfx");
+		settings.put("cert_password", "wrong");
+		UPOP.init("development", settings);
 	}
 
 }

@@ -19,7 +19,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderAmount
 	 * @param currency
 	 */
-	public APIResponse completeAuthorise(String queryId, String orderId, long orderAmount, int currency){
+	public APIResponse completeAuthorise(String queryId, String orderId, long orderAmount, int currency) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "03");
 		transactionData.put("txnSubType", "00");
@@ -46,7 +46,7 @@ public class BackEndService extends SecurePay{
 	 * @param currency
 	 * @param advanceOptions 
 	 */
-	public APIResponse completeAuthorise(String queryId, String orderId, long orderAmount, int currency, HashMap<String, String> advanceOptions){
+	public APIResponse completeAuthorise(String queryId, String orderId, long orderAmount, int currency, HashMap<String, String> advanceOptions) throws UnionPayException {
 
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "03");
@@ -71,7 +71,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderId the existing orderId of the authorized transaction
 	 * @param orderAmount
 	 */
-	public APIResponse cancelAuthorization(String queryId, String orderId, long orderAmount){
+	public APIResponse cancelAuthorization(String queryId, String orderId, long orderAmount) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "32");
 		transactionData.put("txnSubType", "00");
@@ -96,7 +96,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderAmount
 	 * @param advanceOptions
 	 */
-	public APIResponse cancelAuthorization(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions){
+	public APIResponse cancelAuthorization(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions) throws UnionPayException {
 
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "32");
@@ -121,7 +121,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderId the existing orderId of the transaction
 	 * @param orderAmount
 	 */
-	public APIResponse refund(String queryId, String orderId, long orderAmount){
+	public APIResponse refund(String queryId, String orderId, long orderAmount) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "04");
 		transactionData.put("txnSubType", "00");
@@ -146,7 +146,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderAmount
 	 * @param advanceOptions
 	 */
-	public APIResponse refund(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions){
+	public APIResponse refund(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "04");
 		transactionData.put("txnSubType", "00");
@@ -170,7 +170,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderId the existing orderId of the transaction
 	 * @param orderAmount
 	 */
-	public APIResponse cancelCompletedAuthorization(String queryId, String orderId, long orderAmount){
+	public APIResponse cancelCompletedAuthorization(String queryId, String orderId, long orderAmount) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "33");
 		transactionData.put("txnSubType", "00");
@@ -195,7 +195,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderAmount
 	 * @param advanceOptions
 	 */
-	public APIResponse cancelCompletedAuthorization(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions){
+	public APIResponse cancelCompletedAuthorization(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "33");
 		transactionData.put("txnSubType", "00");
@@ -219,7 +219,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderId the existing orderId of the transaction
 	 * @param orderAmount
 	 */
-	public APIResponse cancelPurchase(String queryId, String orderId, long orderAmount){
+	public APIResponse cancelPurchase(String queryId, String orderId, long orderAmount) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "31");
 		transactionData.put("txnSubType", "00");
@@ -244,7 +244,7 @@ public class BackEndService extends SecurePay{
 	 * @param orderAmount
 	 * @param advanceOptions
 	 */
-	public APIResponse cancelPurchase(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions){
+	public APIResponse cancelPurchase(String queryId, String orderId, long orderAmount, HashMap<String, String> advanceOptions) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "31");
 		transactionData.put("txnSubType", "00");
@@ -263,10 +263,10 @@ public class BackEndService extends SecurePay{
 	/**
 	 * Execute the request to UnionPay
 	 */
-	private APIResponse exec() {
+	private APIResponse exec() throws UnionPayException {
 
 		HttpRequest request = HttpRequest.post( _config.getAPIResource().getBackUrl() );
-		if (_config.getEnviroment() == UPOP.UPOP_DEV_ENV) {
+		if (UPOP.UPOP_DEV_ENV.equals(_config.getEnviroment())) {
 			request.trustAllHosts().trustAllCerts();
 		}
 		HttpRequest response = request.form(core_data);
@@ -274,11 +274,7 @@ public class BackEndService extends SecurePay{
 	    String resBody = response.body();
 	    
 	    if ((resCode/100) != 2) {
-			try {
-				throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
-			} catch (UnionPayException e) {
-				e.printStackTrace();
-			}
+			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 
 	    HashMap<String, Object> _responseList = null;
@@ -291,12 +287,7 @@ public class BackEndService extends SecurePay{
 		}
 		
 		if (!verifyResponse) {
-			try {
-				throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
-			} catch (UnionPayException e) {
-				e.printStackTrace();
-			}
-			_responseList = new HashMap<String, Object>();
+			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 		
 	    APIResponse r = new APIResponse(_responseList);

@@ -37,7 +37,7 @@ public class Config {
 	 * @param args
 	 * @param env
 	 */
-	public Config(HashMap<String, String> args, String env) {
+	public Config(HashMap<String, String> args, String env) throws UnionPayException {
 		_env = env;
 		_notify_url = args.get("notify_url");
 		_pfx = args.get("pfx");
@@ -58,7 +58,7 @@ public class Config {
 	/**
 	 * Get the certification ready for signing
 	 */
-	private void _parseCert() {
+	private void _parseCert() throws UnionPayException {
 		try {
 	        try (FileInputStream fis = new FileInputStream(_pfx)) {
 	            _keystore = KeyStore.getInstance("PKCS12");
@@ -79,7 +79,7 @@ public class Config {
 	            }
 	        }
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new UnionPayException("Cannot load the certificate " + _pfx + ": " + e);
 		}
 
 	}

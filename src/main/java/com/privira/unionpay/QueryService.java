@@ -16,7 +16,7 @@ public class QueryService extends SecurePay{
 	 * 
 	 * @param orderId 
 	 */
-	public APIResponse findByOrderId(String orderId){
+	public APIResponse findByOrderId(String orderId) throws UnionPayException {
 		HashMap<String, Object> transactionData = new HashMap<String, Object>();
 		transactionData.put("txnType", "00");
 		transactionData.put("txnSubType", "00");
@@ -34,10 +34,10 @@ public class QueryService extends SecurePay{
 	/**
 	 * Execute the request to UnionPay
 	 */
-	private APIResponse exec() {
+	private APIResponse exec() throws UnionPayException {
 
 		HttpRequest request = HttpRequest.post( _config.getAPIResource().getQueryUrl() );
-		if (_config.getEnviroment() == UPOP.UPOP_DEV_ENV) {
+		if (UPOP.UPOP_DEV_ENV.equals(_config.getEnviroment())) {
 			request.trustAllHosts().trustAllCerts();
 		}
 		HttpRequest response = request.form(core_data);
@@ -45,11 +45,7 @@ public class QueryService extends SecurePay{
 	    String resBody = response.body();
 	    
 	    if ((resCode/100) != 2) {
-			try {
-				throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
-			} catch (UnionPayException e) {
-				e.printStackTrace();
-			}
+			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 
 	    HashMap<String, Object> _responseList = null;
@@ -62,12 +58,7 @@ public class QueryService extends SecurePay{
 		}
 		
 		if (!verifyResponse) {
-			try {
-				throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
-			} catch (UnionPayException e) {
-				e.printStackTrace();
-			}
-			_responseList = new HashMap<String, Object>();
+			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 		
 	    APIResponse r = new APIResponse(_responseList);

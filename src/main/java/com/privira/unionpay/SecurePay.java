@@ -29,7 +29,7 @@ public class SecurePay {
 		Iterator<Map.Entry<String,Object>> it=s.iterator();
 		while (it.hasNext()) {
 			Map.Entry pair = (Map.Entry) it.next();
-			if ( "signature" == pair.getKey() ) {
+			if ( "signature".equals(pair.getKey()) ) {
 				continue;
 			}
 			core_data.put((String)pair.getKey(), pair.getValue());
@@ -52,7 +52,7 @@ public class SecurePay {
 		Iterator<Map.Entry<String,Object>> it=s.iterator();
 		while (it.hasNext()) {
 			Map.Entry pair = (Map.Entry) it.next();
-			if ( "signature" == pair.getKey() ) {
+			if ( "signature".equals(pair.getKey()) ) {
 				continue;
 			}
 			core_data.put((String)pair.getKey(), pair.getValue());
@@ -72,7 +72,7 @@ public class SecurePay {
 		Iterator<Map.Entry<String,String>> it=s.iterator();
 		while (it.hasNext()) {
 			Map.Entry pair = (Map.Entry) it.next();
-			if ( "signature" == pair.getKey() ) {
+			if ( "signature".equals(pair.getKey()) ) {
 				continue;
 			}
 			core_data.put((String)pair.getKey(), pair.getValue());

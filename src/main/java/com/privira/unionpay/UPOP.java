@@ -21,7 +21,7 @@ public class UPOP {
 	 * @param env enviroment="development" or "production"
 	 * @param UPOPConfigs
 	 */
-	public static void init(String env, HashMap UPOPConfigs) {
+	public static void init(String env, HashMap UPOPConfigs) throws UnionPayException {
 		_env = env;
 		_config = new Config(UPOPConfigs, env);
 	}
@@ -31,7 +31,7 @@ public class UPOP {
 	 * @param env
 	 */
 	public void setEnviroment(String env){
-		if (env == this.UPOP_DEV_ENV || env == this.UPOP_PROD_ENV ) {
+		if (this.UPOP_DEV_ENV.equals(env) || this.UPOP_PROD_ENV.equals(env) ) {
 			_env = env;
 		}
 	};
