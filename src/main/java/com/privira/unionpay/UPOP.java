@@ -22,8 +22,8 @@ public class UPOP {
 	 * @param UPOPConfigs
 	 */
 	public static void init(String env, HashMap UPOPConfigs) throws UnionPayException {
-		_env = env;
 		_config = new Config(UPOPConfigs, env);
+		_env = env;
 	}
 
 	/**
