@@ -49,11 +49,11 @@ public class APIResource {
 			path = "production.cer";
 		}
 
-		InputStream schemaIS = getClass().getClassLoader().getResourceAsStream("META-INF/" + path);
+		InputStream certStream = getClass().getClassLoader().getResourceAsStream("META-INF/" + path);
 
 		try {
 			cf = CertificateFactory.getInstance("X.509");
-			validateCert = (X509Certificate) cf.generateCertificate(schemaIS);
+			validateCert = (X509Certificate) cf.generateCertificate(certStream);
 		} catch (CertificateException e) {
 			e.printStackTrace();
 		}

@@ -16,7 +16,7 @@ public class Config {
 	private X509Certificate _certificate;
 	private PrivateKey _privatekey;
 	private PublicKey _publickey;
-	private Signature _dsa;
+	private Signature _signature;
 
 
 	private Object _cert;
@@ -73,8 +73,8 @@ public class Config {
 	                	_privatekey = (PrivateKey) _keystore.getKey(keyAlias, _cert_password.toCharArray());
 	                	_publickey = _certificate.getPublicKey();
 
-						_dsa = Signature.getInstance("SHA1withRSA");
-						_dsa.initSign(_privatekey);
+						_signature = Signature.getInstance("SHA1withRSA");
+						_signature.initSign(_privatekey);
 	                }
 	            }
 	        }
@@ -125,7 +125,7 @@ public class Config {
 	 * @return Signature
 	 */
 	public Signature getSignature(){
-		return _dsa;
+		return _signature;
 	};
 
 	/**

@@ -48,11 +48,11 @@ public class QueryService extends SecurePay{
 			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 
-	    HashMap<String, Object> _responseList = null;
+	    HashMap<String, Object> responseData = null;
 	    boolean verifyResponse = false;
 		try {
-			_responseList = Util.splitQuery(resBody);
-			verifyResponse = Util.verify(_responseList);
+			responseData = Util.splitQuery(resBody);
+			verifyResponse = Util.verify(responseData);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -61,7 +61,7 @@ public class QueryService extends SecurePay{
 			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 		
-	    APIResponse r = new APIResponse(_responseList);
+	    APIResponse r = new APIResponse(responseData);
 	    return r;
 	}
 

@@ -46,9 +46,9 @@ public class Util {
 	 */
 	public static void sign(HashMap<String, Object> data) {
 		try {
-			Signature dsa = UPOP.getConfig().getSignature();
-			dsa.update(_signText(data));
-			data.put("signature", Base64.getEncoder().encodeToString(dsa.sign()));
+			Signature signer = UPOP.getConfig().getSignature();
+			signer.update(_signText(data));
+			data.put("signature", Base64.getEncoder().encodeToString(signer.sign()));
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
@@ -65,10 +65,10 @@ public class Util {
 		if (signature == null) {
 			return false;
 		}
-		Signature dsa = Signature.getInstance("SHA1withRSA");
-		dsa.initVerify(UPOP.getConfig().getAPIResource().getCertificate());
-		dsa.update(_signText(data));
-		return dsa.verify(Base64.getDecoder().decode(signature.toString()));
+		Signature verifier = Signature.getInstance("SHA1withRSA");
+		verifier.initVerify(UPOP.getConfig().getAPIResource().getCertificate());
+		verifier.update(_signText(data));
+		return verifier.verify(Base64.getDecoder().decode(signature.toString()));
 	}
 
 	/**
