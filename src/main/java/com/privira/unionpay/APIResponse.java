@@ -55,10 +55,10 @@ public class APIResponse {
 	@Override
 	public String toString() {
 		String print = "You may use APIResponse.getResponse().get(key) to obtain the value"+"\n======================\n";
-		Iterator it = _response.entrySet().iterator();
+		Iterator<Map.Entry<String, Object>> it = _response.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
-			print = print + Util.padRight((String)pair.getKey(), 20) + pair.getValue()+"\n";
+			Map.Entry<String, Object> pair = it.next();
+			print = print + Util.padRight(pair.getKey(), 20) + pair.getValue()+"\n";
 		}
 		return print;
 	}

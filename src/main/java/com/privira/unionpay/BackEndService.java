@@ -290,8 +290,7 @@ public class BackEndService extends SecurePay{
 			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 		
-	    APIResponse r = new APIResponse(responseData);
-	    return r;
+	    return new APIResponse(responseData);
 	}
 
 }

@@ -3,7 +3,6 @@ package com.privira.unionpay;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class FrontEndService extends SecurePay{
 
@@ -112,8 +111,7 @@ public class FrontEndService extends SecurePay{
 	}
 	
 	public HashMap<String, Object> getRequestParamsOnly(){
-		HashMap<String, Object> params = (HashMap<String, Object>) core_data.clone();
-		return params;
+		return (HashMap<String, Object>) core_data.clone();
 	}
 	
 	/**
@@ -127,10 +125,9 @@ public class FrontEndService extends SecurePay{
 		StringBuilder html = new StringBuilder();
 		html.append("<form id=\"pay_form\" name=\"pay_form\" action=\""+action+"\" method=\"post\" target=\"_blank\">");
 
-		Set<Map.Entry<String,Object>> s=params.entrySet();
-		Iterator<Map.Entry<String,Object>> it=s.iterator();
+		Iterator<Map.Entry<String,Object>> it=params.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
+			Map.Entry<String,Object> pair = it.next();
 			html.append("\n"+"\t<input type=\"hidden\" name=\""+escapeHtml(pair.getKey())+"\" value=\"" + escapeHtml(pair.getValue()) + "\"/>");
 		}
 		

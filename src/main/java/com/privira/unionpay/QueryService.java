@@ -61,8 +61,7 @@ public class QueryService extends SecurePay{
 			throw new UnionPayException("[1000] UnionPay (UPOP) API Error");
 		}
 		
-	    APIResponse r = new APIResponse(responseData);
-	    return r;
+	    return new APIResponse(responseData);
 	}
 
 }

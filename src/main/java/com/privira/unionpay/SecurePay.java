@@ -3,7 +3,6 @@ package com.privira.unionpay;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class SecurePay {
 
@@ -25,14 +24,13 @@ public class SecurePay {
 		core_data.put("encoding", UPOP.getEncoding());
 		core_data.put("certId", _config.getCertId());
 		core_data.put("merId", UPOP.getMerchantId());
-		Set<Map.Entry<String,Object>> s=transactionData.entrySet();
-		Iterator<Map.Entry<String,Object>> it=s.iterator();
+		Iterator<Map.Entry<String,Object>> it=transactionData.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
+			Map.Entry<String,Object> pair = it.next();
 			if ( "signature".equals(pair.getKey()) ) {
 				continue;
 			}
-			core_data.put((String)pair.getKey(), pair.getValue());
+			core_data.put(pair.getKey(), pair.getValue());
 			it.remove();
 		}
 		
@@ -48,14 +46,13 @@ public class SecurePay {
 		core_data.put("encoding", UPOP.getEncoding());
 		core_data.put("certId", _config.getCertId());
 		core_data.put("merId", UPOP.getMerchantId());
-		Set<Map.Entry<String,Object>> s=transactionData.entrySet();
-		Iterator<Map.Entry<String,Object>> it=s.iterator();
+		Iterator<Map.Entry<String,Object>> it=transactionData.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
+			Map.Entry<String,Object> pair = it.next();
 			if ( "signature".equals(pair.getKey()) ) {
 				continue;
 			}
-			core_data.put((String)pair.getKey(), pair.getValue());
+			core_data.put(pair.getKey(), pair.getValue());
 			it.remove();
 		}
 		
@@ -68,14 +65,13 @@ public class SecurePay {
 	protected void setAdvanceOptions(HashMap<String, String> options) {
 		HashMap<String, String> tempdata =  (HashMap<String, String>) options.clone();
 		
-		Set<Map.Entry<String,String>> s=tempdata.entrySet();
-		Iterator<Map.Entry<String,String>> it=s.iterator();
+		Iterator<Map.Entry<String,String>> it=tempdata.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
+			Map.Entry<String,String> pair = it.next();
 			if ( "signature".equals(pair.getKey()) ) {
 				continue;
 			}
-			core_data.put((String)pair.getKey(), pair.getValue());
+			core_data.put(pair.getKey(), pair.getValue());
 			it.remove();
 		}
 	}
